@@ -9,6 +9,7 @@ import com.google.protobuf.Descriptors.Descriptor;
 import com.google.protobuf.Descriptors.FileDescriptor;
 import com.google.protobuf.DynamicMessage;
 import com.google.protobuf.ExtensionRegistry;
+import com.google.protobuf.ExtensionRegistryLite;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.TextFormat;
 
@@ -103,8 +104,8 @@ public class CyvavioFormatTest {
     ExtensionRegistry registry = ExtensionRegistry.newInstance();
     CyvavioSource.registerAllExtensions(registry);
     CyvavioMonitor.registerAllExtensions(registry);
-    CyvavioSource.registerAllExtensions(registry.getUnmodifiable());
-    CyvavioMonitor.registerAllExtensions(registry.getUnmodifiable());
+    CyvavioSource.registerAllExtensions((ExtensionRegistryLite) registry);
+    CyvavioMonitor.registerAllExtensions((ExtensionRegistryLite) registry);
     for (FileDescriptor file : Arrays.asList(CyvavioSource.getDescriptor(), CyvavioMonitor.getDescriptor())) {
       for (Descriptor type : file.getMessageTypes()) {
         assertTrue(registry.getAllImmutableExtensionsByExtendedType(type.getFullName()).isEmpty());
